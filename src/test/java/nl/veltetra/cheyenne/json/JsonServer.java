@@ -1,0 +1,50 @@
+package nl.veltetra.cheyenne.json;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Serves fixed answers on 127.0.0.1 for the tests and keeps the last request's method and
+ * Authorization header.
+ */
+public class JsonServer
+{
+  public String iMethod = null;
+  public String iAuthorization = null;
+  private HttpServer iServer = null;
+
+  public JsonServer() throws IOException
+  {
+    iServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    serve("/object", 200, "{\"name\":\"list\",\"items\":[1,2]}");
+    serve("/array", 200, "[{\"n\":1},{\"n\":2}]");
+    serve("/empty", 204, null);
+    serve("/missing", 404, "gone");
+    iServer.start();
+  }
+
+  private void serve(String pPath, int pStatus, String pBody)
+  {
+    iServer.createContext(pPath, pExchange ->
+    {
+      iMethod = pExchange.getRequestMethod();
+      iAuthorization = pExchange.getRequestHeaders().getFirst("Authorization");
+      pExchange.sendResponseHeaders(pStatus, pBody == null ? -1 : pBody.length());
+      if (pBody != null)
+        pExchange.getResponseBody().write(pBody.getBytes());
+      pExchange.close();
+    });
+  }
+
+  public String uri(String pPath)
+  {
+    return "http://127.0.0.1:" + iServer.getAddress().getPort() + pPath;
+  }
+
+  public void stop()
+  {
+    iServer.stop(0);
+  }
+}
