@@ -8,6 +8,6 @@ public class ObjectUtil
    */
   public static boolean equals(Object pOne, Object pOther)
   {
-    return pOne == null ? pOther == null : pOne.equals(pOther);
+    return java.util.Objects.equals(pOne, pOther);
   }
 }
