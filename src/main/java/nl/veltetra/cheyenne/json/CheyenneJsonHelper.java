@@ -188,7 +188,7 @@ public class CheyenneJsonHelper
       InputStream input = conn.getInputStream();
       // 202 Accepted and 204 No Content carry no JSON body
       if(conn.getResponseCode()!=202 && conn.getResponseCode()!=204) {
-      BufferedReader br = new BufferedReader( new InputStreamReader(input) );
+      BufferedReader br = new BufferedReader( new InputStreamReader(input, "UTF-8") );
 
       log4j.debug("build json");
       StringBuilder sb = new StringBuilder();
@@ -241,9 +241,13 @@ public class CheyenneJsonHelper
 
       // If the JSON was neither an object nor an array, xml is still empty here. Parsing it throws
       // DocumentException, which is wrapped like the other failures.
-      Document lDocument = new SAXReader().read(new ByteArrayInputStream(xml.getBytes()));
+      Document lDocument = new SAXReader().read(new ByteArrayInputStream(xml.getBytes("UTF-8")));
       XMLDataSet lDataSet = new XMLDataSet(getId(), lDocument);
       getDialog().registerDataSet(lDataSet);
+      }
+      else
+      {
+        input.close();
       }
     }
     catch (MalformedURLException e)
@@ -281,7 +285,7 @@ public class CheyenneJsonHelper
 
       log4j.debug("Get content");
       InputStream input = conn.getInputStream();
-      BufferedReader br = new BufferedReader( new InputStreamReader(input) );
+      BufferedReader br = new BufferedReader( new InputStreamReader(input, "UTF-8") );
 
       log4j.debug("build json");
       StringBuilder sb = new StringBuilder();
@@ -324,7 +328,7 @@ public class CheyenneJsonHelper
         xml = xmlSerializer.write(jsonArr);
       }
 
-      Document lDocument = new SAXReader().read(new ByteArrayInputStream(xml.getBytes()));
+      Document lDocument = new SAXReader().read(new ByteArrayInputStream(xml.getBytes("UTF-8")));
       XMLDataSet lDataSet = new XMLDataSet(getId(), lDocument);
       getDialog().registerDataSet(lDataSet);
     }

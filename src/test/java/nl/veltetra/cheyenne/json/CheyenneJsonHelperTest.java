@@ -53,6 +53,8 @@ public class CheyenneJsonHelperTest
     Element lRoot = run("load", "object", "/object", "dXNlcjpwYXNz");
     assertEquals("json", lRoot.getName());
     assertEquals("list", lRoot.elementText("name"));
+    // the test JVM runs with a US-ASCII default charset (see pom.xml), and JSON is UTF-8
+    assertEquals("Z\u00fcrich", lRoot.elementText("city"));
     assertEquals(2, lRoot.elements("items").size());
     assertEquals("GET", iServer.iMethod);
     assertEquals("Basic dXNlcjpwYXNz", iServer.iAuthorization);
@@ -65,7 +67,7 @@ public class CheyenneJsonHelperTest
   @Test
   public void savePostsAndRegistersTheAnswerUnlessItHasNoContent()
   {
-    assertEquals("list", run("save", "saved", "/object", null).elementText("name"));
+    assertEquals("Z\u00fcrich", run("save", "saved", "/object", null).elementText("city"));
     assertEquals("POST", iServer.iMethod);
     assertNull(run("save", "empty", "/empty", null));
   }

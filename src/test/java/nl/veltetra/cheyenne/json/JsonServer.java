@@ -2,6 +2,7 @@ package nl.veltetra.cheyenne.json;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +19,7 @@ public class JsonServer
   public JsonServer() throws IOException
   {
     iServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    serve("/object", 200, "{\"name\":\"list\",\"items\":[1,2]}");
+    serve("/object", 200, "{\"name\":\"list\",\"city\":\"Z\u00fcrich\",\"items\":[1,2]}");
     serve("/array", 200, "[{\"n\":1},{\"n\":2}]");
     serve("/empty", 204, null);
     serve("/missing", 404, "gone");
@@ -31,9 +32,10 @@ public class JsonServer
     {
       iMethod = pExchange.getRequestMethod();
       iAuthorization = pExchange.getRequestHeaders().getFirst("Authorization");
-      pExchange.sendResponseHeaders(pStatus, pBody == null ? -1 : pBody.length());
-      if (pBody != null)
-        pExchange.getResponseBody().write(pBody.getBytes());
+      byte[] lBody = pBody == null ? null : pBody.getBytes(StandardCharsets.UTF_8);
+      pExchange.sendResponseHeaders(pStatus, lBody == null ? -1 : lBody.length);
+      if (lBody != null)
+        pExchange.getResponseBody().write(lBody);
       pExchange.close();
     });
   }
