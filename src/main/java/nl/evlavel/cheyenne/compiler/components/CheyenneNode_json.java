@@ -27,7 +27,7 @@ public class CheyenneNode_json extends CompilerNode
 
   private String iId = null;
 
-  public String iTextfileName;
+  public String iVariableName;
 
 
   public void setId( String value ) { iId = value; }
@@ -38,18 +38,18 @@ public class CheyenneNode_json extends CompilerNode
   { 
     super.WriteStart();
     // add creating the JSON client
-    write( "CheyenneJsonHelper " + iTextfileName + " = new CheyenneJsonHelper(this);" );  
+    write( "CheyenneJsonHelper " + iVariableName + " = new CheyenneJsonHelper(this);" );  
 
     if( iXMLNode.attributeValue("id") != null )
-      write( iTextfileName + ".setId(\"" + iXMLNode.attributeValue("id").toString() + "\");" );
+      write( iVariableName + ".setId(\"" + iXMLNode.attributeValue("id").toString() + "\");" );
 
     // uri of json
     if( iXMLNode.attributeValue("uri") != null )
-      write( iTextfileName + ".setURI(\"" + iXMLNode.attributeValue("uri").toString() + "\");" );
+      write( iVariableName + ".setURI(\"" + iXMLNode.attributeValue("uri").toString() + "\");" );
 
     
     if( iXMLNode.attributeValue("id") != null )
-      write( iTextfileName + ".setId(\"" + iXMLNode.attributeValue("id").toString() + "\");" );
+      write( iVariableName + ".setId(\"" + iXMLNode.attributeValue("id").toString() + "\");" );
 
     // get the action
     if ( iXMLNode.attributeValue( "action" ) != null )
@@ -57,17 +57,17 @@ public class CheyenneNode_json extends CompilerNode
       // Validating here makes an invalid action fail at compile time, not when the generated code
       // runs.
       setAction( iXMLNode.attributeValue( "action" ).toString() );
-      write( iTextfileName + ".setAction(\"" + getAction() + "\");" );
+      write( iVariableName + ".setAction(\"" + getAction() + "\");" );
     }
     else
       throw new IllegalArgumentException("Action is one of: read, write or delete");
 
     // getting authentication header
     if ( iXMLNode.attributeValue("authHeader") != null )
-      write( iTextfileName + ".setAuthHeader(\"" + iXMLNode.attributeValue("authHeader").toString() + "\");" );
+      write( iVariableName + ".setAuthHeader(\"" + iXMLNode.attributeValue("authHeader").toString() + "\");" );
 
     // start json dataset
-    write( iTextfileName + ".start();" );  
+    write( iVariableName + ".start();" );  
  }
 
   /**
@@ -78,7 +78,7 @@ public class CheyenneNode_json extends CompilerNode
   public void WriteEnd()     
   { 
     // end json dataset
-    write( iTextfileName + ".finish();" );  
+    write( iVariableName + ".finish();" );  
     super.WriteEnd(); 
   }
 
@@ -103,6 +103,6 @@ public class CheyenneNode_json extends CompilerNode
     iCanContainMixedContent = true;
     // The unique counter gives every json node its own variable, for example lJson3, so several
     // nodes in one generated file do not clash.
-    iTextfileName = "lJson" + getCompiler().getNextUniqueNodeCount();
+    iVariableName = "lJson" + getCompiler().getNextUniqueNodeCount();
   }    
 }
