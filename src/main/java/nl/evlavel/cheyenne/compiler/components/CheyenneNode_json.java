@@ -41,22 +41,22 @@ public class CheyenneNode_json extends CompilerNode
     write( "CheyenneJsonHelper " + iVariableName + " = new CheyenneJsonHelper(this);" );  
 
     if( iXMLNode.attributeValue("id") != null )
-      write( iVariableName + ".setId(\"" + iXMLNode.attributeValue("id").toString() + "\");" );
+      write( iVariableName + ".setId(\"" + iXMLNode.attributeValue("id") + "\");" );
 
     // uri of json
     if( iXMLNode.attributeValue("uri") != null )
-      write( iVariableName + ".setURI(\"" + iXMLNode.attributeValue("uri").toString() + "\");" );
+      write( iVariableName + ".setURI(\"" + iXMLNode.attributeValue("uri") + "\");" );
 
     
     if( iXMLNode.attributeValue("id") != null )
-      write( iVariableName + ".setId(\"" + iXMLNode.attributeValue("id").toString() + "\");" );
+      write( iVariableName + ".setId(\"" + iXMLNode.attributeValue("id") + "\");" );
 
     // get the action
     if ( iXMLNode.attributeValue( "action" ) != null )
     {
       // Validating here makes an invalid action fail at compile time, not when the generated code
       // runs.
-      setAction( iXMLNode.attributeValue( "action" ).toString() );
+      setAction( iXMLNode.attributeValue( "action" ) );
       write( iVariableName + ".setAction(\"" + getAction() + "\");" );
     }
     else
@@ -64,7 +64,7 @@ public class CheyenneNode_json extends CompilerNode
 
     // getting authentication header
     if ( iXMLNode.attributeValue("authHeader") != null )
-      write( iVariableName + ".setAuthHeader(\"" + iXMLNode.attributeValue("authHeader").toString() + "\");" );
+      write( iVariableName + ".setAuthHeader(\"" + iXMLNode.attributeValue("authHeader") + "\");" );
 
     // start json dataset
     write( iVariableName + ".start();" );  
