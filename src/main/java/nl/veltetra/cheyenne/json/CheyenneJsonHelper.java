@@ -165,15 +165,13 @@ public class CheyenneJsonHelper
       // branch ends up as an HttpURLConnection.
       if ( getURI().startsWith("https") )
       {
-        HttpsURLConnection conn2 = (HttpsURLConnection) url.openConnection();
-        conn2.setRequestMethod("POST");
-        conn = conn2;
+        conn = (HttpsURLConnection) url.openConnection();
+        conn.setRequestMethod("POST");
       }
       else
       {
-        HttpURLConnection conn2 = (HttpURLConnection) url.openConnection();
-        conn2.setRequestMethod("POST");
-        conn = conn2;
+        conn = (HttpURLConnection) url.openConnection();
+        conn.setRequestMethod("POST");
       }
 
       if ( getAuthHeader() != null )
