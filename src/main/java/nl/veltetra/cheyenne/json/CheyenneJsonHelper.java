@@ -185,7 +185,7 @@ public class CheyenneJsonHelper
       // checked, and it is reported as CheyenneEngineException.
       InputStream input = conn.getInputStream();
       // 202 Accepted and 204 No Content carry no JSON body
-      if(conn.getResponseCode()!=202 && conn.getResponseCode()!=204) {
+      if(conn.getResponseCode()!=HttpURLConnection.HTTP_ACCEPTED && conn.getResponseCode()!=HttpURLConnection.HTTP_NO_CONTENT) {
       BufferedReader br = new BufferedReader( new InputStreamReader(input, "UTF-8") );
 
       log4j.debug("build json");

@@ -1,6 +1,7 @@
 package nl.veltetra.cheyenne.json;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -19,10 +20,10 @@ public class JsonServer
   public JsonServer() throws IOException
   {
     iServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    serve("/object", 200, "{\"name\":\"list\",\"city\":\"Z\u00fcrich\",\"items\":[1,2]}");
-    serve("/array", 200, "[{\"n\":1},{\"n\":2}]");
-    serve("/empty", 204, null);
-    serve("/missing", 404, "gone");
+    serve("/object", HttpURLConnection.HTTP_OK, "{\"name\":\"list\",\"city\":\"Z\u00fcrich\",\"items\":[1,2]}");
+    serve("/array", HttpURLConnection.HTTP_OK, "[{\"n\":1},{\"n\":2}]");
+    serve("/empty", HttpURLConnection.HTTP_NO_CONTENT, null);
+    serve("/missing", HttpURLConnection.HTTP_NOT_FOUND, "gone");
     iServer.start();
   }
 
